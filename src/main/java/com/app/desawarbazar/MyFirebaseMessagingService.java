@@ -1,0 +1,370 @@
+package com.app.desawarbazar;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import app.calls.CallNotifier;
+import app.support.NotificationChannels;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import g4.t_2;
+
+import java.util.Objects;
+import java.util.UUID;
+
+import m.k_2;
+
+import x.a0_2;
+import x.s0_2;
+import x.s_2;
+import x.u_2;
+
+/**
+ * Call pushes go to handleCallPush. All other messages become a notification on a per-category
+ * channel.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    private static final String CHANNEL_ALERTS = "desawar_alerts";
+    private static final String CHANNEL_RESULTS = "desawar_results";
+    private static final String CHANNEL_OFFERS = "desawar_offers";
+    private static final String CHANNEL_MONEY = "desawar_money";
+    private static final String TAG = "FCMService";
+    private static final String PREFS = "desawarBazarPrefs";
+    private static final String KEY_FCM_TOKEN = "fcm_token";
+
+    @Override
+    public final void d(String token) {
+        // Stored in the same prefs file that SettingsActivity reads. apply() writes
+        // asynchronously.
+        getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            .edit().putString(KEY_FCM_TOKEN, token).apply();
+    }
+
+    @Override
+    public final void c(t_2 remoteMessage) {
+        Log.d(TAG, "Message received from: " + remoteMessage.a.getString("from"));
+
+        // Messages of type call or call_end skip the category check and the generic notification
+        // path.
+        boolean isCall = "call".equals(((k_2) remoteMessage.a()).getOrDefault("type", null));
+        boolean isCallEnd = "call_end".equals(((k_2) remoteMessage.a()).getOrDefault("type", null));
+        if (isCall || isCallEnd) {
+            handleCallPush(remoteMessage, isCallEnd);
+            return;
+        }
+
+        String title = "";
+        String message = "";
+        // "nolink" marks a message without a link. It is tested below together with null and
+        // empty.
+        String url = "nolink";
+
+        // Data payload: title/body/link keys.
+        if (((k_2) remoteMessage.a()).c > 0) {
+            // Data keys take priority. A missing key gives "" here, or "nolink" for the link.
+            title = ((k_2) remoteMessage.a()).getOrDefault("title", null) != null
+                ? (String) ((k_2) remoteMessage.a()).getOrDefault("title", null) : "";
+            message = ((k_2) remoteMessage.a()).getOrDefault("body", null) != null
+                ? (String) ((k_2) remoteMessage.a()).getOrDefault("body", null) : "";
+            url = ((k_2) remoteMessage.a()).getOrDefault("link", null) != null
+                ? (String) ((k_2) remoteMessage.a()).getOrDefault("link", null) : "nolink";
+        }
+        // Notification payload fills in a missing title/body.
+        if (remoteMessage.b() != null) {
+            // Fills in only empty values, so a data title or body sent as "" is also replaced.
+            if (title.isEmpty()) {
+                title = remoteMessage.b().a != null
+                    ? remoteMessage.b().a : "";
+            }
+            if (message.isEmpty()) {
+                message = remoteMessage.b().b != null
+                    ? remoteMessage.b().b : "";
+            }
+        }
+
+        // User toggles from Settings: honour the category before showing anything
+        String category = (String) ((k_2) remoteMessage.a()).getOrDefault("category", null);
+        // A null or unknown category counts as enabled, so uncategorised messages are always
+        // shown.
+        if (!SettingsActivity.isNotificationEnabled(this, category)) {
+            return;
+        }
+
+        // Nothing is posted when both title and body are empty.
+        if (!title.isEmpty() || !message.isEmpty()) {
+            // The random id keeps notifications from replacing each other. It is also the request
+            // code, so each tap intent stays distinct.
+            int notificationId = UUID.randomUUID().hashCode(); // unique per notification
+            String mainActivityUrl;
+
+            // Only a real link is passed to MainActivity as notification_url.
+            if (url != null && !url.equals("nolink") && !url.isEmpty()) {
+                mainActivityUrl = url;
+                Intent intent = new Intent(this, MainActivity.class);
+                // With SINGLE_TOP added, CLEAR_TOP hands the link to an already running
+                // MainActivity through onNewIntent.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.putExtra("notification_url", mainActivityUrl);
+                PendingIntent pendingIntent = PendingIntent.getActivity(
+                    this, notificationId, intent,
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+
+                Uri uri = Uri.parse("android.resource://" + getPackageName() + "/2131820545");
+                String channelId = channelIdForCategory(category);
+                u_2 mBuilder = new u_2(this, channelId);
+                mBuilder.w.icon = R.drawable.ic_notification;
+                mBuilder.r = 0xFF48A799;
+                mBuilder.e = u_2.b(title);
+                mBuilder.f = u_2.b(message);
+                // Big-text style showing the full message
+                s_2 bigTextStyle = new s_2();
+                bigTextStyle.b = u_2.b(message);
+                mBuilder.e(bigTextStyle);
+                Notification base = mBuilder.w;
+                base.sound = uri;
+                base.audioStreamType = -1;
+                base.audioAttributes = x.t_2.a(x.t_2.e(x.t_2.c(x.t_2.b(), 4), 5));
+                // Vibrate
+                mBuilder.w.defaults = 2;
+                mBuilder.g = pendingIntent;
+                mBuilder.k = 1;
+                // Auto-cancel on tap
+                mBuilder.c(16, true);
+                NotificationManager notificationManager =
+                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                // On API 26+ a channel's sound is fixed once the channel exists. Later setSound
+                // calls for the same id do not change it.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    NotificationChannels.prepareChannelGroup();
+                    // The names here must follow the same category mapping as
+                    // channelIdForCategory. Unknown categories share desawar_alerts.
+                    NotificationChannel channel = NotificationChannels.createChannel(
+                        channelId,
+                        "result".equals(category) ? "Results" :
+                            "offer".equals(category) ? "Offers" :
+                                "money".equals(category) ? "Deposit & Withdrawal"
+                                    : "Desawar Bazar Notifications");
+                    NotificationChannels.enableBadge(channel);
+                    AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                        .build();
+                    channel.setSound(uri, audioAttributes);
+                    notificationManager.createNotificationChannel(channel);
+                    NotificationChannels.createChannelGroup(notificationManager);
+                }
+                notificationManager.notify(notificationId, mBuilder.a());
+            } else {
+                // Same notification as the branch above, minus the notification_url extra and
+                // SINGLE_TOP. Keep the two branches in step.
+                Intent intent = new Intent(this, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                PendingIntent pendingIntent = PendingIntent.getActivity(
+                    this, notificationId, intent,
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+
+                Uri uri = Uri.parse("android.resource://" + getPackageName() + "/2131820545");
+                String channelId = channelIdForCategory(category);
+
+                u_2 mBuilder = new u_2(this, channelId);
+                mBuilder.w.icon = R.drawable.ic_notification;
+                mBuilder.r = 0xFF48A799;
+                mBuilder.e = u_2.b(title);
+                mBuilder.f = u_2.b(message);
+                // Big-text style showing the full message
+                s_2 bigTextStyle = new s_2();
+                bigTextStyle.b = u_2.b(message);
+                mBuilder.e(bigTextStyle);
+                Notification base = mBuilder.w;
+                base.sound = uri;
+                base.audioStreamType = -1;
+                base.audioAttributes = x.t_2.a(x.t_2.e(x.t_2.c(x.t_2.b(), 4), 5));
+                // Vibrate
+                mBuilder.w.defaults = 2;
+                mBuilder.g = pendingIntent;
+                mBuilder.k = 1;
+                // Auto-cancel on tap
+                mBuilder.c(16, true);
+
+                NotificationManager notificationManager =
+                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    NotificationChannels.prepareChannelGroup();
+                    NotificationChannel channel = NotificationChannels.createChannel(
+                        channelId,
+                        "result".equals(category) ? "Results" :
+                            "offer".equals(category) ? "Offers" :
+                                "money".equals(category) ? "Deposit & Withdrawal"
+                                    : "Desawar Bazar Notifications");
+                    NotificationChannels.enableBadge(channel);
+                    AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                        .build();
+                    channel.setSound(uri, audioAttributes);
+                    notificationManager.createNotificationChannel(channel);
+                    NotificationChannels.createChannelGroup(notificationManager);
+                }
+
+                notificationManager.notify(notificationId, mBuilder.a());
+            }
+        }
+    }
+
+    /**
+     * Handles "call" and "call_end" pushes.
+     */
+    private void handleCallPush(t_2 msg, boolean isEnd) {
+        k_2 data = (k_2) msg.a();
+        // A missing call_id becomes "", so a call_end without one dismisses with an empty id.
+        String callId = data.getOrDefault("call_id", null) != null ? (String) data.getOrDefault("call_id", null) : "";
+
+        if (isEnd) {
+            // Dismiss the matching call
+            CallNotifier.dismissCall(this, callId);
+            return;
+        }
+
+        // A call push rings for 45 seconds from sent_at; late pushes are dropped.
+        String sentAtRaw = (String) data.getOrDefault("sent_at", null);
+        // sent_at is an epoch-millis string. If it is missing or unparseable, the push counts as
+        // sent now and gets the full 45 s.
+        long sentAt = System.currentTimeMillis();
+        try {
+            if (sentAtRaw != null) sentAt = Long.parseLong(sentAtRaw.trim());
+        } catch (NumberFormatException ignored) {
+        }
+        // min stops a sender clock that runs ahead from stretching the window. sent_at 10 s ago
+        // rings for 35 s, and sent_at 10 s in the future still rings for only 45 s.
+        long expiresAt = Math.min(sentAt, System.currentTimeMillis()) + 45000L;
+        if (expiresAt <= System.currentTimeMillis()) {
+            return;
+        }
+
+        String callUrl = (String) data.getOrDefault("link", null);
+        NotificationManager nm =
+            (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Falls back to the system default when the user has no ringtone set.
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(
+            this, RingtoneManager.TYPE_RINGTONE);
+        if (ringtone == null) {
+            ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        }
+
+        int mutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+            ? PendingIntent.FLAG_IMMUTABLE : 0;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // On API 26+ sound and vibration come from this channel. The Notification fields set
+            // below apply on older versions.
+            NotificationChannel ch = NotificationChannels.createRingtoneChannel();
+            AudioAttributes attrs = new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                .build();
+            ch.setSound(ringtone, attrs);
+            NotificationChannels.enableBadge(ch);
+            // No initial delay, then 1000 ms on and 1000 ms off.
+            ch.setVibrationPattern(new long[]{0, 1000, 1000});
+            NotificationChannels.applyRingtoneOptions(ch);
+            nm.createNotificationChannel(ch);
+        }
+
+        // FLAG_UPDATE_CURRENT makes a later call overwrite call_id, call_url and expires_at in the
+        // existing PendingIntents.
+        PendingIntent fullScreen = PendingIntent.getActivity(this, 1,
+            new Intent(this, IncomingCallActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    | Intent.FLAG_ACTIVITY_NO_USER_ACTION)
+                .putExtra("call_id", callId)
+                .putExtra("call_url", callUrl)
+                .putExtra("expires_at", expiresAt),
+            PendingIntent.FLAG_UPDATE_CURRENT | mutable);
+
+        PendingIntent answer = PendingIntent.getActivity(this, 2,
+            new Intent(this, MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .putExtra("call_id", callId)
+                .putExtra("call_url", callUrl),
+            PendingIntent.FLAG_UPDATE_CURRENT | mutable);
+
+        PendingIntent decline = PendingIntent.getBroadcast(this, 3,
+            new Intent(this, CallActionReceiver.class)
+                .setAction("com.app.desawarbazar.CALL_DECLINE")
+                .putExtra("call_id", callId),
+            PendingIntent.FLAG_UPDATE_CURRENT | mutable);
+
+        // Caller shown in the call style
+        s0_2 caller = new s0_2();
+        caller.a = "Support Call";
+        caller.b = null;
+        caller.c = null;
+        caller.d = null;
+        caller.e = false;
+        caller.f = true;
+
+        u_2 b = new u_2(this, "desawar_incoming_call");
+        Notification base = b.w;
+        base.icon = R.drawable.ic_notification;
+        b.r = 0xFF48A799;
+        b.e = u_2.b("Support Call");
+        b.f = u_2.b("Incoming voice call");
+        Objects.requireNonNull(decline, "declineIntent is required");
+        Objects.requireNonNull(answer, "answerIntent is required");
+        // Incoming-call style with decline and answer actions
+        b.e(new a0_2(1, caller, null, decline, answer));
+        b.p = "call";
+        b.k = 2;
+        b.s = 1;
+        // Full-screen intent with high priority
+        b.h = fullScreen;
+        b.c(128, true);
+        b.g = fullScreen;
+        // Ongoing, not auto-cancelled
+        b.c(2, true);
+        b.c(16, false);
+        // Stop ringing once the call expires.
+        b.u = Math.max(1L, expiresAt - System.currentTimeMillis());
+        base.sound = ringtone;
+        base.audioStreamType = 2;
+        base.audioAttributes = x.t_2.a(x.t_2.d(x.t_2.c(x.t_2.b(), 4), 2));
+        base.vibrate = new long[]{0, 1000, 1000};
+
+        Notification notification = b.a();
+        // FLAG_INSISTENT repeats the sound until the notification is cancelled or the shade is
+        // opened.
+        notification.flags |= Notification.FLAG_INSISTENT;
+        // Fixed id, so a newer call push replaces the older one instead of stacking.
+        nm.notify(4202, notification);
+    }
+
+    /**
+     * Null or unknown categories map to desawar_alerts.
+     */
+    public static String channelIdForCategory(String category) {
+        if ("result".equals(category)) {
+            return CHANNEL_RESULTS;
+        }
+        if ("offer".equals(category)) {
+            return CHANNEL_OFFERS;
+        }
+        if ("money".equals(category)) {
+            return CHANNEL_MONEY;
+        }
+        return CHANNEL_ALERTS;
+    }
+}
