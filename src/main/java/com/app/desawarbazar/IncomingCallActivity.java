@@ -18,7 +18,7 @@ import androidx.activity.d_2;
 
 import app.support.CallEndedReceiver;
 import app.webbridge.ClickActionListener;
-import app.webbridge.DialogClickListener;
+import app.webbridge.CallLaunchClickListener;
 import app.webbridge.LockScreenHelper;
 
 import y.j_2;
@@ -84,7 +84,7 @@ public class IncomingCallActivity extends Activity {
 
         findViewById(R.id.call_decline).setOnClickListener(new ClickActionListener(0, this));
 
-        findViewById(R.id.call_accept).setOnClickListener(new DialogClickListener(this, 0, callUrl));
+        findViewById(R.id.call_accept).setOnClickListener(new CallLaunchClickListener(this, 0, callUrl));
 
         // Close when the call ends elsewhere or when it expires.
         IntentFilter filter = new IntentFilter("com.app.desawarbazar.CALL_ENDED");
