@@ -6,6 +6,7 @@ import android.app.KeyguardManager;
 
 public final class z_2 {
     public static void m(KeyguardManager keyguardManager, Activity activity) {
-        keyguardManager.requestDismissKeyguard(activity, null);
+        keyguardManager.requestDismissKeyguard(activity, new KeyguardManager.KeyguardDismissCallback() {
+        });
     }
 }

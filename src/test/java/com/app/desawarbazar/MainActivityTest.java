@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -33,6 +35,7 @@ import app.webbridge.WebCallBridge;
 
 import backend.BackendStub;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -70,7 +73,7 @@ public class MainActivityTest {
         backend.stop();
     }
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -97,9 +100,14 @@ public class MainActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    static AlertDialog latestDialog() {
+        List<Dialog> shown = ShadowAlertDialog.getShownDialogs();
+        return (AlertDialog) shown.get(shown.size() - 1);
+    }
+
     /** Presses a button of the newest dialog, or cancels it (which 0), as a user does. */
     static void answerDialog(int which) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = latestDialog();
         if (which == 0) dialog.cancel();
         else dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -202,7 +210,7 @@ public class MainActivityTest {
         boolean[] answer = new boolean[1];
         JsResult alert = new JsResult(result -> answer[0] = result.getResult());
         chrome.onJsAlert(activity.webView, HOME, "Saved", alert);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = latestDialog();
         assertEquals("Saved", shadowOf(dialog).getMessage());
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(answer[0]);
@@ -215,7 +223,7 @@ public class MainActivityTest {
         String[] typed = new String[1];
         JsPromptResult prompt = new JsPromptResult(result -> typed[0] = ((JsPromptResult) result).getStringResult());
         chrome.onJsPrompt(activity.webView, HOME, "Name?", "", prompt);
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog = latestDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Asha");
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Asha", typed[0]);

@@ -30,8 +30,9 @@ public class StartApp {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         System.out.println("launched: " + launch.getComponent().getClassName());
         System.out.println("page loaded: " + shadowOf(activity.webView).getLastLoadedUrl());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         print(activity.getWindow().getDecorView(), "at start");
-        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(2600, TimeUnit.MILLISECONDS);
         print(activity.getWindow().getDecorView(), "after 3 s");
     }
 
