@@ -10,7 +10,7 @@ import android.app.NotificationManager;
  * after the channel.
  */
 public abstract class NotificationChannels {
-    public static NotificationChannelGroup channelGroup;
+    private static NotificationChannelGroup channelGroup;
 
     /** The ongoing-call channel that CallService posts on. */
     public static NotificationChannel createCallChannel() {
