@@ -127,7 +127,7 @@ public class SettingsAndUpdateTest {
         assertTrue(refused.isFinishing());
     }
 
-    /** Settings' Update button answered in MainActivity, with a backend that knows latestVersion. */
+    /** Settings' Update button answered in MainActivity, with a backend that knows latestVersion (0: no backend answers). */
     static MainActivity askForUpdate(int latestVersion) throws Exception {
         MainActivity main = launch().get();
         pageStarted(main, HOME);
