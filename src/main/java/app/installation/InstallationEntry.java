@@ -1,8 +1,5 @@
 package app.installation;
 
-import app.installation.c_2;
-import j.k4_2;
-
 /**
  * Immutable record of one persisted installation. equals, hashCode and toString all cover the same
  * seven fields, so a new field must be added to all three.
@@ -14,22 +11,21 @@ public final class InstallationEntry {
     public final String firebaseInstallationId;
     public final long expiresInSecs;
     public final String refreshToken;
-    public final c_2 registrationStatus;
+    public final RegistrationStatus registrationStatus;
     public final long tokenCreationEpochInSecs;
 
     static {
         unset = 0;
-        // Per toBuilder below, builder slots e and f hold expiresInSecs and
-        // tokenCreationEpochInSecs, so this entry starts with both at zero and status
+        // This entry starts with expiresInSecs and tokenCreationEpochInSecs at zero and status
         // ATTEMPT_MIGRATION.
-        k4_2 installationBuilder = new k4_2();
-        installationBuilder.f = 0L;
-        installationBuilder.h(c_2.ATTEMPT_MIGRATION);
-        installationBuilder.e = 0L;
-        installationBuilder.f();
+        InstallationEntryBuilder installationBuilder = new InstallationEntryBuilder();
+        installationBuilder.tokenCreationEpochInSecs = 0L;
+        installationBuilder.setRegistrationStatus(RegistrationStatus.ATTEMPT_MIGRATION);
+        installationBuilder.expiresInSecs = 0L;
+        installationBuilder.build();
     }
 
-    public InstallationEntry(String firebaseInstallationId, c_2 registrationStatus, String authToken, String refreshToken, long expiresInSecs, long tokenCreationEpochInSecs, String fisError) {
+    public InstallationEntry(String firebaseInstallationId, RegistrationStatus registrationStatus, String authToken, String refreshToken, long expiresInSecs, long tokenCreationEpochInSecs, String fisError) {
         this.firebaseInstallationId = firebaseInstallationId;
         this.registrationStatus = registrationStatus;
         this.authToken = authToken;
@@ -40,18 +36,18 @@ public final class InstallationEntry {
     }
 
     /**
-     * Copies every field into a fresh builder, slots a to g in constructor order, so a changed
-     * entry can be built while this one stays unchanged.
+     * Copies every field into a fresh builder, so a changed entry can be built while this one
+     * stays unchanged.
      */
-    public final k4_2 toBuilder() {
-        k4_2 installationBuilder = new k4_2();
-        installationBuilder.a = this.firebaseInstallationId;
-        installationBuilder.b = this.registrationStatus;
-        installationBuilder.c = this.authToken;
-        installationBuilder.d = this.refreshToken;
-        installationBuilder.e = this.expiresInSecs;
-        installationBuilder.f = this.tokenCreationEpochInSecs;
-        installationBuilder.g = this.fisError;
+    public final InstallationEntryBuilder toBuilder() {
+        InstallationEntryBuilder installationBuilder = new InstallationEntryBuilder();
+        installationBuilder.firebaseInstallationId = this.firebaseInstallationId;
+        installationBuilder.registrationStatus = this.registrationStatus;
+        installationBuilder.authToken = this.authToken;
+        installationBuilder.refreshToken = this.refreshToken;
+        installationBuilder.expiresInSecs = this.expiresInSecs;
+        installationBuilder.tokenCreationEpochInSecs = this.tokenCreationEpochInSecs;
+        installationBuilder.fisError = this.fisError;
         return installationBuilder;
     }
 

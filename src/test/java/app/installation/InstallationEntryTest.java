@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import org.junit.Test;
 
 public class InstallationEntryTest {
-    final InstallationEntry entry = new InstallationEntry("fid-1", c_2.ATTEMPT_MIGRATION, "auth", "refresh",
+    final InstallationEntry entry = new InstallationEntry("fid-1", RegistrationStatus.ATTEMPT_MIGRATION, "auth", "refresh",
             0x100000005L, 1700000000L, null);
 
     @Test
     public void builderRebuildsAnEqualEntry() {
-        InstallationEntry copy = entry.toBuilder().f();
+        InstallationEntry copy = entry.toBuilder().build();
         assertEquals(entry, copy);
         assertEquals(entry.hashCode(), copy.hashCode());
         assertEquals(entry.toString(), copy.toString());
@@ -19,9 +19,9 @@ public class InstallationEntryTest {
 
     @Test
     public void entriesDifferingOnlyInFisErrorAreNotEqual() {
-        j.k4_2 builder = entry.toBuilder();
-        builder.g = "failed";
-        InstallationEntry withError = builder.f();
+        InstallationEntryBuilder builder = entry.toBuilder();
+        builder.fisError = "failed";
+        InstallationEntry withError = builder.build();
         assertNotEquals(entry, withError);
         assertNotEquals(withError, entry);
     }

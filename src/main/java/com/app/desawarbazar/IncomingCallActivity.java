@@ -14,12 +14,11 @@ import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.TextView;
 
-import androidx.activity.d_2;
-
 import app.support.CallEndedReceiver;
 import app.webbridge.ClickActionListener;
 import app.webbridge.CallLaunchClickListener;
 import app.webbridge.LockScreenHelper;
+import app.webbridge.ScreenStateTask;
 
 import y.j_2;
 
@@ -92,7 +91,7 @@ public class IncomingCallActivity extends Activity {
         // is why onDestroy tolerates an unregistered receiver.
         j_2.e(this, callEndedReceiver, filter, 4);
         // Runs after the same remaining ms that the early finish above was tested against.
-        handler.postDelayed(new d_2(7, this), remaining);
+        handler.postDelayed(new ScreenStateTask(7, this), remaining);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.activity.d_2;
 import androidx.appcompat.widget.SwitchCompat;
 
 import androidx.biometric.BiometricManager;
@@ -19,6 +18,7 @@ import app.webbridge.SettingsClickListener;
 import app.webbridge.LockRowListener;
 import app.webbridge.NotifySwitchListener;
 import app.webbridge.LockDialogListener;
+import app.webbridge.ScreenStateTask;
 
 public class SettingsActivity extends l_2 {
     public static final int unset;
@@ -104,7 +104,7 @@ public class SettingsActivity extends l_2 {
         String action = lockCurrentlyOn ? "Turn off App Lock" : "Turn on App Lock";
         AppLockManager.showConfirmDialog(this, action,
             new LockDialogListener(this, !lockCurrentlyOn, 0),
-            new d_2(9, this));
+            new ScreenStateTask(9, this));
     }
 
 }

@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.webbridge;
 
 import app.applock.AppLockManager;
 
@@ -7,11 +7,11 @@ import com.app.desawarbazar.SettingsActivity;
 
 // kind 7: the incoming call expired, close its screen; kind 9: the lock dialog was cancelled, show the
 // stored lock state again.
-public final class d_2 implements Runnable {
+public final class ScreenStateTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public d_2(int kind, Object target) {
+    public ScreenStateTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

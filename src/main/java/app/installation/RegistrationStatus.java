@@ -1,6 +1,6 @@
 package app.installation;
 
 // Registration states of an installation entry.
-public enum c_2 {
+public enum RegistrationStatus {
     ATTEMPT_MIGRATION
 }
