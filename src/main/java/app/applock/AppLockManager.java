@@ -34,7 +34,7 @@ public abstract class AppLockManager {
      * onActivityResult with requestCode. False when the device has no credential to confirm.
      */
     public static boolean requestUnlock(Activity activity, int requestCode) {
-        KeyguardManager keyguardManager = (KeyguardManager) b3.f_2.j(activity);
+        KeyguardManager keyguardManager = activity.getSystemService(KeyguardManager.class);
         Intent unlock = keyguardManager.createConfirmDeviceCredentialIntent("Desawar Bazar", "Unlock to continue");
         if (unlock == null) return false;
         activity.findViewById(android.R.id.content).setVisibility(View.INVISIBLE);

@@ -32,8 +32,11 @@ public final class CallLaunchClickListener implements View.OnClickListener {
                 AuditLog.record(activity, activity.callId);
                 // Keyguard handling runs only from API 26.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    KeyguardManager keyguardManager = (KeyguardManager) b3.f_2.j(activity);
-                    if (keyguardManager != null) d.z_2.m(keyguardManager, activity);
+                    KeyguardManager keyguardManager = activity.getSystemService(KeyguardManager.class);
+                    if (keyguardManager != null) {
+                        keyguardManager.requestDismissKeyguard(activity, new KeyguardManager.KeyguardDismissCallback() {
+                        });
+                    }
                 }
                 String callId = activity.callId;
                 // NEW_TASK is needed to start from this screen, and SINGLE_TOP reuses MainActivity

@@ -6,20 +6,18 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.lifecycle.g0_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.Person;
 
 import app.support.NotificationChannels;
 import app.system.SystemServices;
 import app.webbridge.WebCallState;
 
 import java.util.Objects;
-
-import x.a0_2;
-import x.s0_2;
-import x.u_2;
 
 /**
  * Foreground service that keeps the process alive for the whole call.
@@ -64,39 +62,32 @@ public class CallService extends Service {
                 .setPackage(getPackageName()),
             PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
 
-        u_2 builder = new u_2(this, "desawar_call_active");
-        Notification base = builder.w;
-        base.icon = R.drawable.ic_notification;
-        builder.r = 0xFF48A799;
-        builder.e = u_2.b("Support Call");
-        builder.f = u_2.b("Call in progress");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "desawar_call_active");
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setColor(0xFF48A799);
+        builder.setContentTitle("Support Call");
+        builder.setContentText("Call in progress");
         // Caller shown in the call style
-        s0_2 caller = new s0_2();
-        caller.a = "Support Call";
-        caller.b = null;
-        caller.c = null;
-        caller.d = null;
-        caller.e = false;
-        caller.f = false;
+        Person caller = new Person.Builder().setName("Support Call").build();
         // Fails here, with this message, instead of inside the call-style constructor.
         Objects.requireNonNull(endCall, "hangUpIntent is required");
         // Ongoing-call style with a hang-up action
-        builder.e(new a0_2(2, caller, endCall, null, null));
-        builder.g = openApp;
+        builder.setStyle(NotificationCompat.CallStyle.forOngoingCall(caller, endCall));
+        builder.setContentIntent(openApp);
         // Ongoing event
-        builder.c(2, true);
-        builder.m = true;
-        base.when = System.currentTimeMillis();
-        builder.p = "call";
-        builder.k = 0;
-        builder.x_3 = true;
-        Notification notification = builder.a();
+        builder.setOngoing(true);
+        builder.setUsesChronometer(true);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setCategory(Notification.CATEGORY_CALL);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        builder.setColorized(true);
+        Notification notification = builder.build();
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // Id 4201 is used on older versions. It differs from the incoming-call id 4202, so
-                // the ongoing and ringing notifications never replace each other.
-                g0_2.r(this, notification);
+                // Id 4201 differs from the incoming-call id 4202, so the ongoing and ringing
+                // notifications never replace each other.
+                startForeground(4201, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
             } else {
                 startForeground(4201, notification);
             }

@@ -14,13 +14,13 @@ import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import app.support.CallEndedReceiver;
 import app.webbridge.ClickActionListener;
 import app.webbridge.CallLaunchClickListener;
 import app.webbridge.LockScreenHelper;
 import app.webbridge.ScreenStateTask;
-
-import y.j_2;
 
 /**
  * Full-screen incoming-call UI, shown over the lock screen.
@@ -89,7 +89,7 @@ public class IncomingCallActivity extends Activity {
         IntentFilter filter = new IntentFilter("com.app.desawarbazar.CALL_ENDED");
         // Registration happens only after the expiry check. An expired call returns early, which
         // is why onDestroy tolerates an unregistered receiver.
-        j_2.e(this, callEndedReceiver, filter, 4);
+        ContextCompat.registerReceiver(this, callEndedReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // Runs after the same remaining ms that the early finish above was tested against.
         handler.postDelayed(new ScreenStateTask(7, this), remaining);
     }

@@ -7,10 +7,14 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.Person;
 
 import app.calls.CallNotifier;
 import app.support.NotificationChannels;
@@ -23,11 +27,6 @@ import java.util.Objects;
 import java.util.UUID;
 
 import m.k_2;
-
-import x.a0_2;
-import x.s0_2;
-import x.s_2;
-import x.u_2;
 
 /**
  * Call pushes go to handleCallPush. All other messages become a notification on a per-category
@@ -120,27 +119,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     this, notificationId, intent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-                Uri uri = Uri.parse("android.resource://" + getPackageName() + "/2131820545");
+                Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_sound);
                 String channelId = channelIdForCategory(category);
-                u_2 mBuilder = new u_2(this, channelId);
-                mBuilder.w.icon = R.drawable.ic_notification;
-                mBuilder.r = 0xFF48A799;
-                mBuilder.e = u_2.b(title);
-                mBuilder.f = u_2.b(message);
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
+                mBuilder.setSmallIcon(R.drawable.ic_notification);
+                mBuilder.setColor(0xFF48A799);
+                mBuilder.setContentTitle(title);
+                mBuilder.setContentText(message);
                 // Big-text style showing the full message
-                s_2 bigTextStyle = new s_2();
-                bigTextStyle.b = u_2.b(message);
-                mBuilder.e(bigTextStyle);
-                Notification base = mBuilder.w;
-                base.sound = uri;
-                base.audioStreamType = -1;
-                base.audioAttributes = x.t_2.a(x.t_2.e(x.t_2.c(x.t_2.b(), 4), 5));
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(message);
+                mBuilder.setStyle(bigTextStyle);
+                mBuilder.setSound(uri);
                 // Vibrate
-                mBuilder.w.defaults = 2;
-                mBuilder.g = pendingIntent;
-                mBuilder.k = 1;
+                mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
+                mBuilder.setContentIntent(pendingIntent);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 // Auto-cancel on tap
-                mBuilder.c(16, true);
+                mBuilder.setAutoCancel(true);
                 NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // On API 26+ a channel's sound is fixed once the channel exists. Later setSound
@@ -164,7 +160,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notificationManager.createNotificationChannel(channel);
                     NotificationChannels.createChannelGroup(notificationManager);
                 }
-                notificationManager.notify(notificationId, mBuilder.a());
+                notificationManager.notify(notificationId, mBuilder.build());
             } else {
                 // Same notification as the branch above, minus the notification_url extra and
                 // SINGLE_TOP. Keep the two branches in step.
@@ -174,28 +170,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     this, notificationId, intent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-                Uri uri = Uri.parse("android.resource://" + getPackageName() + "/2131820545");
+                Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_sound);
                 String channelId = channelIdForCategory(category);
 
-                u_2 mBuilder = new u_2(this, channelId);
-                mBuilder.w.icon = R.drawable.ic_notification;
-                mBuilder.r = 0xFF48A799;
-                mBuilder.e = u_2.b(title);
-                mBuilder.f = u_2.b(message);
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
+                mBuilder.setSmallIcon(R.drawable.ic_notification);
+                mBuilder.setColor(0xFF48A799);
+                mBuilder.setContentTitle(title);
+                mBuilder.setContentText(message);
                 // Big-text style showing the full message
-                s_2 bigTextStyle = new s_2();
-                bigTextStyle.b = u_2.b(message);
-                mBuilder.e(bigTextStyle);
-                Notification base = mBuilder.w;
-                base.sound = uri;
-                base.audioStreamType = -1;
-                base.audioAttributes = x.t_2.a(x.t_2.e(x.t_2.c(x.t_2.b(), 4), 5));
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(message);
+                mBuilder.setStyle(bigTextStyle);
+                mBuilder.setSound(uri);
                 // Vibrate
-                mBuilder.w.defaults = 2;
-                mBuilder.g = pendingIntent;
-                mBuilder.k = 1;
+                mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
+                mBuilder.setContentIntent(pendingIntent);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 // Auto-cancel on tap
-                mBuilder.c(16, true);
+                mBuilder.setAutoCancel(true);
 
                 NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -218,7 +211,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     NotificationChannels.createChannelGroup(notificationManager);
                 }
 
-                notificationManager.notify(notificationId, mBuilder.a());
+                notificationManager.notify(notificationId, mBuilder.build());
             }
         }
     }
@@ -309,42 +302,32 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             PendingIntent.FLAG_UPDATE_CURRENT | mutable);
 
         // Caller shown in the call style
-        s0_2 caller = new s0_2();
-        caller.a = "Support Call";
-        caller.b = null;
-        caller.c = null;
-        caller.d = null;
-        caller.e = false;
-        caller.f = true;
+        Person caller = new Person.Builder().setName("Support Call").setImportant(true).build();
 
-        u_2 b = new u_2(this, "desawar_incoming_call");
-        Notification base = b.w;
-        base.icon = R.drawable.ic_notification;
-        b.r = 0xFF48A799;
-        b.e = u_2.b("Support Call");
-        b.f = u_2.b("Incoming voice call");
+        NotificationCompat.Builder b = new NotificationCompat.Builder(this, "desawar_incoming_call");
+        b.setSmallIcon(R.drawable.ic_notification);
+        b.setColor(0xFF48A799);
+        b.setContentTitle("Support Call");
+        b.setContentText("Incoming voice call");
         Objects.requireNonNull(decline, "declineIntent is required");
         Objects.requireNonNull(answer, "answerIntent is required");
         // Incoming-call style with decline and answer actions
-        b.e(new a0_2(1, caller, null, decline, answer));
-        b.p = "call";
-        b.k = 2;
-        b.s = 1;
+        b.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, decline, answer));
+        b.setCategory(Notification.CATEGORY_CALL);
+        b.setPriority(NotificationCompat.PRIORITY_MAX);
+        b.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         // Full-screen intent with high priority
-        b.h = fullScreen;
-        b.c(128, true);
-        b.g = fullScreen;
+        b.setFullScreenIntent(fullScreen, true);
+        b.setContentIntent(fullScreen);
         // Ongoing, not auto-cancelled
-        b.c(2, true);
-        b.c(16, false);
+        b.setOngoing(true);
+        b.setAutoCancel(false);
         // Stop ringing once the call expires.
-        b.u = Math.max(1L, expiresAt - System.currentTimeMillis());
-        base.sound = ringtone;
-        base.audioStreamType = 2;
-        base.audioAttributes = x.t_2.a(x.t_2.d(x.t_2.c(x.t_2.b(), 4), 2));
-        base.vibrate = new long[]{0, 1000, 1000};
+        b.setTimeoutAfter(Math.max(1L, expiresAt - System.currentTimeMillis()));
+        b.setSound(ringtone, AudioManager.STREAM_RING);
+        b.setVibrate(new long[]{0, 1000, 1000});
 
-        Notification notification = b.a();
+        Notification notification = b.build();
         // FLAG_INSISTENT repeats the sound until the notification is cancelled or the shade is
         // opened.
         notification.flags |= Notification.FLAG_INSISTENT;

@@ -63,9 +63,10 @@ public class SettingsActivity extends l_2 {
         // ── App Lock ──
         lockSwitch = (SwitchCompat) findViewById(R.id.lock_switch);
         // Biometric (weak) or device credential must be available
-        boolean canUseLock = BiometricManager.from(this).canAuthenticate(33023) == 0;
-        // canAuthenticate returns 0 only on success. Any other result disables the switch and
-        // shows the screen-lock hint.
+        boolean canUseLock = BiometricManager.from(this).canAuthenticate(
+            BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+            == BiometricManager.BIOMETRIC_SUCCESS;
+        // Any other result disables the switch and shows the screen-lock hint.
         lockSwitch.setEnabled(canUseLock);
         // The switch still shows the stored lock setting while disabled.
         lockSwitch.setChecked(AppLockManager.isLockEnabled(this));

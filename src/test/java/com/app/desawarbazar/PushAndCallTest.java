@@ -18,6 +18,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
@@ -81,8 +82,9 @@ public class PushAndCallTest {
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(HOME + "results", tap.getStringExtra("notification_url"));
         assertEquals(2131820545, R.raw.notification_sound);
-        assertEquals("android.resource://com.app.desawarbazar/2131820545", posted.sound.toString());
-        app().getContentResolver().openInputStream(posted.sound).close();
+        Uri sound = notifications.getNotificationChannel("desawar_results").getSound();
+        assertEquals("android.resource://com.app.desawarbazar/2131820545", sound.toString());
+        app().getContentResolver().openInputStream(sound).close();
     }
 
     @Test
