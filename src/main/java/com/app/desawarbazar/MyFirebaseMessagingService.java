@@ -20,13 +20,11 @@ import app.calls.CallNotifier;
 import app.support.NotificationChannels;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
-import g4.t_2;
-
+import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
-
-import m.k_2;
 
 /**
  * Call pushes go to handleCallPush. All other messages become a notification on a per-category
@@ -43,7 +41,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String KEY_FCM_TOKEN = "fcm_token";
 
     @Override
-    public final void d(String token) {
+    public final void onNewToken(String token) {
         // Stored in the same prefs file that SettingsActivity reads. apply() writes
         // asynchronously.
         getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -51,13 +49,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public final void c(t_2 remoteMessage) {
-        Log.d(TAG, "Message received from: " + remoteMessage.a.getString("from"));
+    public final void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d(TAG, "Message received from: " + remoteMessage.getFrom());
 
         // Messages of type call or call_end skip the category check and the generic notification
         // path.
-        boolean isCall = "call".equals(((k_2) remoteMessage.a()).getOrDefault("type", null));
-        boolean isCallEnd = "call_end".equals(((k_2) remoteMessage.a()).getOrDefault("type", null));
+        boolean isCall = "call".equals(remoteMessage.getData().get("type"));
+        boolean isCallEnd = "call_end".equals(remoteMessage.getData().get("type"));
         if (isCall || isCallEnd) {
             handleCallPush(remoteMessage, isCallEnd);
             return;
@@ -70,30 +68,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String url = "nolink";
 
         // Data payload: title/body/link keys.
-        if (((k_2) remoteMessage.a()).c > 0) {
+        if (remoteMessage.getData().size() > 0) {
             // Data keys take priority. A missing key gives "" here, or "nolink" for the link.
-            title = ((k_2) remoteMessage.a()).getOrDefault("title", null) != null
-                ? (String) ((k_2) remoteMessage.a()).getOrDefault("title", null) : "";
-            message = ((k_2) remoteMessage.a()).getOrDefault("body", null) != null
-                ? (String) ((k_2) remoteMessage.a()).getOrDefault("body", null) : "";
-            url = ((k_2) remoteMessage.a()).getOrDefault("link", null) != null
-                ? (String) ((k_2) remoteMessage.a()).getOrDefault("link", null) : "nolink";
+            title = remoteMessage.getData().get("title") != null
+                ? remoteMessage.getData().get("title") : "";
+            message = remoteMessage.getData().get("body") != null
+                ? remoteMessage.getData().get("body") : "";
+            url = remoteMessage.getData().get("link") != null
+                ? remoteMessage.getData().get("link") : "nolink";
         }
         // Notification payload fills in a missing title/body.
-        if (remoteMessage.b() != null) {
+        if (remoteMessage.getNotification() != null) {
             // Fills in only empty values, so a data title or body sent as "" is also replaced.
             if (title.isEmpty()) {
-                title = remoteMessage.b().a != null
-                    ? remoteMessage.b().a : "";
+                title = remoteMessage.getNotification().getTitle() != null
+                    ? remoteMessage.getNotification().getTitle() : "";
             }
             if (message.isEmpty()) {
-                message = remoteMessage.b().b != null
-                    ? remoteMessage.b().b : "";
+                message = remoteMessage.getNotification().getBody() != null
+                    ? remoteMessage.getNotification().getBody() : "";
             }
         }
 
         // User toggles from Settings: honour the category before showing anything
-        String category = (String) ((k_2) remoteMessage.a()).getOrDefault("category", null);
+        String category = remoteMessage.getData().get("category");
         // A null or unknown category counts as enabled, so uncategorised messages are always
         // shown.
         if (!SettingsActivity.isNotificationEnabled(this, category)) {
@@ -219,10 +217,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Handles "call" and "call_end" pushes.
      */
-    private void handleCallPush(t_2 msg, boolean isEnd) {
-        k_2 data = (k_2) msg.a();
+    private void handleCallPush(RemoteMessage msg, boolean isEnd) {
+        Map<String, String> data = msg.getData();
         // A missing call_id becomes "", so a call_end without one dismisses with an empty id.
-        String callId = data.getOrDefault("call_id", null) != null ? (String) data.getOrDefault("call_id", null) : "";
+        String callId = data.get("call_id") != null ? data.get("call_id") : "";
 
         if (isEnd) {
             // Dismiss the matching call
@@ -231,7 +229,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // A call push rings for 45 seconds from sent_at; late pushes are dropped.
-        String sentAtRaw = (String) data.getOrDefault("sent_at", null);
+        String sentAtRaw = data.get("sent_at");
         // sent_at is an epoch-millis string. If it is missing or unparseable, the push counts as
         // sent now and gets the full 45 s.
         long sentAt = System.currentTimeMillis();
@@ -246,7 +244,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
 
-        String callUrl = (String) data.getOrDefault("link", null);
+        String callUrl = data.get("link");
         NotificationManager nm =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

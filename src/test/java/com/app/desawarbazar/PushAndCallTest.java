@@ -27,7 +27,8 @@ import app.webbridge.BlockNavigationClient;
 import app.webbridge.WebCallBridge;
 import app.webbridge.WebCallState;
 
-import g4.t_2;
+import com.google.firebase.messaging.RemoteMessage;
+
 
 import java.util.concurrent.TimeUnit;
 
@@ -52,12 +53,12 @@ public class PushAndCallTest {
         WebCallState.inCall = false;
     }
 
-    /** The push host's part: the service is created, then the message handed to c(). */
+    /** The push host's part: the service is created, then the message handed to onMessageReceived(). */
     static void push(String... data) {
         Bundle bundle = new Bundle();
         bundle.putString("from", "sender");
         for (int i = 0; i < data.length; i += 2) bundle.putString(data[i], data[i + 1]);
-        Robolectric.setupService(MyFirebaseMessagingService.class).c(new t_2(bundle));
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(bundle));
     }
 
     static void idle() {
@@ -66,7 +67,7 @@ public class PushAndCallTest {
 
     @Test
     public void newTokenIsWhatThePageAndTheUploadRead() {
-        Robolectric.setupService(MyFirebaseMessagingService.class).d("token-9");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-9");
         MainActivity activity = launch().get();
         pageStarted(activity, HOME);
         assertEquals("token-9", bridge(activity).getFcmToken());
@@ -90,12 +91,11 @@ public class PushAndCallTest {
     @Test
     public void notificationPayloadFillsAnEmptyTitleAndBody() {
         Bundle bundle = new Bundle();
-        Bundle payload = new Bundle();
-        payload.putString("title", "Offer");
-        payload.putString("body", "10% more");
-        bundle.putBundle("notification", payload);
+        bundle.putString("gcm.n.e", "1");
+        bundle.putString("gcm.n.title", "Offer");
+        bundle.putString("gcm.n.body", "10% more");
         bundle.putString("category", "offer");
-        Robolectric.setupService(MyFirebaseMessagingService.class).c(new t_2(bundle));
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(bundle));
         Notification posted = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("desawar_offers", posted.getChannelId());
         assertEquals("Offer", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
