@@ -31,7 +31,7 @@ public final class CallLaunchClickListener implements View.OnClickListener {
                 String callUrl = (String) payload;
                 AuditLog.record(activity, activity.callId);
                 // Keyguard handling runs only from API 26.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     KeyguardManager keyguardManager = activity.getSystemService(KeyguardManager.class);
                     if (keyguardManager != null) {
                         keyguardManager.requestDismissKeyguard(activity, new KeyguardManager.KeyguardDismissCallback() {

@@ -37,7 +37,7 @@ public final class DownloadCompleteTask implements Runnable {
 
         // From API 26 installing a package needs the per-app install grant; without it the user is
         // sent to settings and installUpdate is not called here.
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             new AlertDialog.Builder(activity)
                     .setTitle("Permission Required")
                     .setMessage("To install the update, please allow app installation from this source. " +

@@ -30,14 +30,13 @@ public final class UiActionTask implements Runnable {
                 // elapsedRealtime keeps counting while the device sleeps, so the start time stays
                 // comparable after sleep.
                 activity.navigationStartedAt = SystemClock.elapsedRealtime();
-                activity.errorView.setVisibility(8); // gone
+                activity.errorView.setVisibility(View.GONE);
                 break;
             case 1:
                 activity.navigationPending = false;
                 break;
             case 2:
-                // 8 is View.GONE.
-                activity.loadingScreen.setVisibility(8);
+                activity.loadingScreen.setVisibility(View.GONE);
                 activity.setLoadingState(false);
                 break;
             case 3:

@@ -302,30 +302,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Caller shown in the call style
         Person caller = new Person.Builder().setName("Support Call").setImportant(true).build();
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this, "desawar_incoming_call");
-        b.setSmallIcon(R.drawable.ic_notification);
-        b.setColor(0xFF48A799);
-        b.setContentTitle("Support Call");
-        b.setContentText("Incoming voice call");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "desawar_incoming_call");
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setColor(0xFF48A799);
+        builder.setContentTitle("Support Call");
+        builder.setContentText("Incoming voice call");
         Objects.requireNonNull(decline, "declineIntent is required");
         Objects.requireNonNull(answer, "answerIntent is required");
         // Incoming-call style with decline and answer actions
-        b.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, decline, answer));
-        b.setCategory(Notification.CATEGORY_CALL);
-        b.setPriority(NotificationCompat.PRIORITY_MAX);
-        b.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, decline, answer));
+        builder.setCategory(Notification.CATEGORY_CALL);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         // Full-screen intent with high priority
-        b.setFullScreenIntent(fullScreen, true);
-        b.setContentIntent(fullScreen);
+        builder.setFullScreenIntent(fullScreen, true);
+        builder.setContentIntent(fullScreen);
         // Ongoing, not auto-cancelled
-        b.setOngoing(true);
-        b.setAutoCancel(false);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
         // Stop ringing once the call expires.
-        b.setTimeoutAfter(Math.max(1L, expiresAt - System.currentTimeMillis()));
-        b.setSound(ringtone, AudioManager.STREAM_RING);
-        b.setVibrate(new long[]{0, 1000, 1000});
+        builder.setTimeoutAfter(Math.max(1L, expiresAt - System.currentTimeMillis()));
+        builder.setSound(ringtone, AudioManager.STREAM_RING);
+        builder.setVibrate(new long[]{0, 1000, 1000});
 
-        Notification notification = b.build();
+        Notification notification = builder.build();
         // FLAG_INSISTENT repeats the sound until the notification is cancelled or the shade is
         // opened.
         notification.flags |= Notification.FLAG_INSISTENT;

@@ -5,11 +5,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import androidx.biometric.BiometricManager;
-
-import d.l_2;
 
 import app.applock.AppLockManager;
 
@@ -20,7 +19,7 @@ import app.webbridge.NotifySwitchListener;
 import app.webbridge.LockDialogListener;
 import app.webbridge.ScreenStateTask;
 
-public class SettingsActivity extends l_2 {
+public class SettingsActivity extends AppCompatActivity {
     public static final int unset;
 
     public SharedPreferences prefs;
@@ -61,7 +60,7 @@ public class SettingsActivity extends l_2 {
         findViewById(R.id.settings_back).setOnClickListener(new SettingsClickListener(this, 0));
 
         // ── App Lock ──
-        lockSwitch = (SwitchCompat) findViewById(R.id.lock_switch);
+        lockSwitch = findViewById(R.id.lock_switch);
         // Biometric (weak) or device credential must be available
         boolean canUseLock = BiometricManager.from(this).canAuthenticate(
             BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL)
@@ -94,7 +93,7 @@ public class SettingsActivity extends l_2 {
      * always reads as on.
      */
     public final void bindNotifySwitch(int switchId, int rowId, final String category) {
-        SwitchCompat sw = (SwitchCompat) findViewById(switchId);
+        SwitchCompat sw = findViewById(switchId);
         sw.setChecked(isNotificationEnabled(this, category));
         sw.setOnCheckedChangeListener(new NotifySwitchListener(this, category));
         findViewById(rowId).setOnClickListener(new ClickActionListener(1, sw));

@@ -1,7 +1,7 @@
 // Stand-in for the support library's base activity that SettingsActivity extends: a plain Activity.
-package d;
+package androidx.appcompat.app;
 
 import android.app.Activity;
 
-public class l_2 extends Activity {
+public class AppCompatActivity extends Activity {
 }
