@@ -8,7 +8,7 @@ import android.provider.Settings;
 import com.app.desawarbazar.MainActivity;
 
 // kind 1: opens the screen where the user allows installs from this app; MainActivity goes on with
-// the install when the user comes back allowed (request 1009).
+// the install when the user comes back allowed.
 public final class OpenSettingsListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final MainActivity activity;
@@ -21,6 +21,6 @@ public final class OpenSettingsListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                Uri.parse("package:" + activity.getPackageName())), 1009);
+                Uri.parse("package:" + activity.getPackageName())), MainActivity.REQUEST_INSTALL_PERMISSION);
     }
 }

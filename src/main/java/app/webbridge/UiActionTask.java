@@ -72,7 +72,7 @@ public final class UiActionTask implements Runnable {
             default:
                 Intent settingsIntent = new Intent(activity, SettingsActivity.class);
                 // Request code 1008 identifies this screen's result in onActivityResult.
-                activity.startActivityForResult(settingsIntent, 1008);
+                activity.startActivityForResult(settingsIntent, MainActivity.REQUEST_SETTINGS);
                 break;
         }
     }
