@@ -34,6 +34,8 @@ public final class CallLaunchClickListener implements View.OnClickListener {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     KeyguardManager keyguardManager = activity.getSystemService(KeyguardManager.class);
                     if (keyguardManager != null) {
+                        // No answer is awaited. The callback is empty, not null, because Robolectric's
+                        // keyguard calls it without a check.
                         keyguardManager.requestDismissKeyguard(activity, new KeyguardManager.KeyguardDismissCallback() {
                         });
                     }

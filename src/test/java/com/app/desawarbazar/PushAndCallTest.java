@@ -90,12 +90,7 @@ public class PushAndCallTest {
 
     @Test
     public void notificationPayloadFillsAnEmptyTitleAndBody() {
-        Bundle bundle = new Bundle();
-        bundle.putString("gcm.n.e", "1");
-        bundle.putString("gcm.n.title", "Offer");
-        bundle.putString("gcm.n.body", "10% more");
-        bundle.putString("category", "offer");
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(bundle));
+        push("gcm.n.e", "1", "gcm.n.title", "Offer", "gcm.n.body", "10% more", "category", "offer");
         Notification posted = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("desawar_offers", posted.getChannelId());
         assertEquals("Offer", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
